@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, not the real server: only the members that OpProtect and the stand-in server call.
+package org.bukkit.configuration;
+
+public interface ConfigurationSection {
+
+    String getString(String path);
+}
