@@ -131,8 +131,8 @@ public final class StandInServer implements Server {
         if (control.equals("stop")) {
             disable();
         } else if (control.equals("players")) {
-            players.values().stream().filter(player -> player.online).forEach(player ->
-                    out.println(player.name + ": op " + (player.op ? "yes" : "no") + ", " + player.gameMode));
+            getOnlinePlayers().forEach(player ->
+                    out.println(player.getName() + ": op " + (player.isOp() ? "yes" : "no") + ", " + player.getGameMode()));
         } else if (control.equals("complete")) {
             complete(console, text.substring(words[0].length()));
         } else if (control.equals("join") && words.length > 1) {
@@ -288,7 +288,7 @@ public final class StandInServer implements Server {
 
     @Override
     public Player getPlayer(UUID uuid) {
-        return players.values().stream().filter(player -> player.online && player.uuid.equals(uuid)).findFirst().orElse(null);
+        return getOnlinePlayers().stream().filter(player -> player.getUniqueId().equals(uuid)).findFirst().orElse(null);
     }
 
     @Override
