@@ -178,7 +178,7 @@ public final class OpCommandInterceptor {
                 return null;
             }
         }
-        return sender instanceof Player ? (Player) sender : null;
+        return sender instanceof Player player ? player : null;
     }
 
     public static ParsedOp parseOp(String commandLine) {
