@@ -1,7 +1,6 @@
 package me.beta.opProtect.security;
 
 import java.util.Map;
-import java.util.logging.Logger;
 
 import me.beta.opProtect.allowlist.AllowlistManager;
 import me.beta.opProtect.config.PluginSettings;
@@ -152,8 +151,7 @@ public final class ProtectionService {
 
     private void log(String line) {
         if (settings.isLogToConsole()) {
-            Logger logger = plugin.getLogger();
-            logger.warning(line);
+            plugin.getLogger().warning(line);
         }
     }
 }
