@@ -107,7 +107,7 @@ public final class OpCommandInterceptor {
         boolean[] stillAllowed = {isOnOpAllowlist(target)};
         BukkitTask[] holder = new BukkitTask[1];
         holder[0] = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
-            elapsed[0] += 20;
+            elapsed[0] += periodTicks;
             if (!target.isOnline()) {
                 pendingTargets.remove(target.getUniqueId());
                 Messages.send(sender, prefix, settings != null
